@@ -71,9 +71,16 @@ public class MainActivity extends AppCompatActivity {
                 TextView tv = findViewById(R.id.buttonStart);
                 // goFlag only mirrors the button label; the service keeps its own running state.
                 if (!goFlag) {
-                    // Minutes to milliseconds, e.g. 5 gives 300000; empty or non-numeric text
-                    // throws NumberFormatException, and over 35791 minutes the int overflows.
-                    iTimer = Integer.parseInt(edit.getText().toString())*60000;
+                    // Minutes to milliseconds, e.g. 5 gives 300000; empty, non-numeric or zero
+                    // minutes start nothing, and over 35791 minutes the int overflows.
+                    try {
+                        iTimer = Integer.parseInt(edit.getText().toString())*60000;
+                    } catch (NumberFormatException e) {
+                        return;
+                    }
+                    if (iTimer <= 0) {
+                        return;
+                    }
                     Toast tos = Toast.makeText(getApplicationContext(), "スタートしました。", Toast.LENGTH_LONG);
                     tos.setGravity(Gravity.TOP , 0, 300);
                     tos.show();

@@ -42,9 +42,9 @@ public class TimerService extends Service implements TextToSpeech.OnInitListener
                 if (mTimer == null) {
                     tts = new TextToSpeech(this, this);
                     mTimer = new Timer();
-                    // Delay 0 makes the first announcement immediate, possibly before onInit
-                    // reports; Timer rejects a period of zero or less with
-                    // IllegalArgumentException.
+                    // Delay 0 makes the first tick immediate, before onInit reports, so onInit
+                    // speaks the first announcement; MainActivity sends only a period above zero,
+                    // which Timer needs.
                     mTimer.schedule(new MyTimer(), 0, MainActivity.iTimer);
                 }
                 isPause = false; // 一時停止フラグをfalseとする
@@ -52,6 +52,7 @@ public class TimerService extends Service implements TextToSpeech.OnInitListener
                 if (mTimer != null) {
                     mTimer.cancel();
                     mTimer = null;
+                    shutDown();
                 }
             }
         }
@@ -90,6 +91,7 @@ public class TimerService extends Service implements TextToSpeech.OnInitListener
     public void onInit(int status) {
         if (TextToSpeech.SUCCESS == status) {
             Log.d(TAG,"initialized");
+            speechText();
         }
     }
     /**

@@ -83,6 +83,9 @@ public class TimeSpeakerTest {
 
     @Test
     public void startSpeaksTheTimeAtOnce() throws Exception {
+        assertNull(tap("0"));
+        assertNull(tap(""));
+        assertEquals("スタート", button.getText().toString());
         Intent start = tap("5");
         assertEquals("スタートしました。", ShadowToast.getTextOfLatestToast());
         assertEquals("ストップ", button.getText().toString());
