@@ -124,8 +124,8 @@ public class TimerService extends Service implements TextToSpeech.OnInitListener
                 AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
                 // Scales the stream maximum by the slider fraction, e.g. 15 times 0.75 gives
                 // 11.25, truncated to 11; this changes the device-wide music volume.
-                double duration = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * MainActivity.iVol;
-                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int)duration, 0);
+                double volume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * MainActivity.iVol;
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int)volume, 0);
                 HashMap<String, String> map = new HashMap<>();
                 // The utterance id is what the progress listener callbacks receive.
                 map.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "messageID");
